@@ -1,0 +1,191 @@
+package tellavio.securelogin;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PlayerDataManager {
+    private final Map<Player, String> authenticatedPlayers = new HashMap<>();
+    private final Map<Player, Integer> attemptsMap = new HashMap<>();
+
+    Map<UUID, Boolean> lockedOutMap = Main.plugin.getLockedOutMap();
+    private int maxPasswordAttempts = Main.plugin.getConfig().getInt("Settings.maximum-password-attempts");
+    private final Map<Player, String> banReasons = new HashMap<>();
+    private final JavaPlugin plugin;
+    private final File dataFile;
+    private FileConfiguration dataConfig;
+
+    public PlayerDataManager(JavaPlugin plugin) {
+        this.plugin = plugin;
+        this.dataFile = new File(plugin.getDataFolder(), "passwords.yml");
+        if (!dataFile.exists()) {
+            plugin.saveResource("passwords.yml", false);
+        }
+        this.dataConfig = YamlConfiguration.loadConfiguration(dataFile);
+    }
+
+    public boolean checkPassword(Player player, String password) {
+        String playerName = player.getName();
+        String hashedPassword = dataConfig.getString(playerName);
+
+        if (hashedPassword == null) {
+            // Try case-insensitive search
+            for (String key : dataConfig.getKeys(false)) {
+                if (key.equalsIgnoreCase(playerName)) {
+                    hashedPassword = dataConfig.getString(key);
+                    break;
+                }
+            }
+            if (hashedPassword == null) {
+                return false;
+            }
+        }
+
+        if (password == null) {
+            return true;
+        }
+
+        String inputHashedPassword = hashPassword(password);
+        return hashedPassword.equals(inputHashedPassword);
+    }
+
+    public void registerPlayer(Player player, String password) {
+        String hashedPassword = dataConfig.getString(player.getName().toString());
+        if (hashedPassword == null) {
+            hashedPassword = hashPassword(password);
+            dataConfig.set(player.getName().toString(), hashedPassword);
+            try {
+                dataConfig.save(dataFile);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else {
+            player.sendMessage(ChatColorHandler.colorize(Main.plugin.getConfig().getString("Messages.already-registered")));
+        }
+    }
+
+    public void setPassword(Player player, String password) {
+        String hashedPassword = hashPassword(password);
+        dataConfig.set(player.getName().toString(), hashedPassword);
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        authenticatedPlayers.remove(player);
+    }
+
+    public boolean isAuthenticated(Player player) {
+        return authenticatedPlayers.containsKey(player);
+    }
+
+    public void addAuthenticatedPlayer(Player player, String password) {
+        authenticatedPlayers.put(player, password);
+
+        player.setWalkSpeed(0.2f);
+        player.setFlySpeed(0.1f);
+    }
+
+    public void removeAuthenticatedPlayer(Player player) {
+        authenticatedPlayers.remove(player);
+    }
+
+    private String hashPassword(String password) {
+        try {
+            String algorithm = Main.plugin.getConfig().getString("Settings.hashing-algorithm");
+            MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+            byte[] hash = messageDigest.digest(password.getBytes());
+            return Base64.getEncoder().encodeToString(hash);
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public void resetPassword(Player player) {
+        dataConfig.set(player.getName().toString(), null);
+        try {
+            dataConfig.save(dataFile);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public int incrementLoginAttempts(Player player) {
+        int attempts = dataConfig.getInt(player.getName() + ".login-attempts", 0);
+        dataConfig.set(player.getName() + ".login-attempts", attempts + 1);
+        try {
+            dataConfig.save(dataFile);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return attempts + 1;
+    }
+
+    public int getPasswordAttempts(Player player) {
+        return attemptsMap.getOrDefault(player, 0);
+    }
+
+    public void setPasswordAttempts(Player player, int attempts) {
+        attemptsMap.put(player, attempts);
+    }
+
+    public boolean checkAttempts(Player player) {
+        return getPasswordAttempts(player) >= maxPasswordAttempts;
+    }
+
+    public boolean isLockedOut(Player player) {
+        UUID uuid = player.getUniqueId();
+        if (uuid == null) {
+            return false;
+        }
+        if (lockedOutMap.containsKey(uuid)) {
+            return lockedOutMap.get(uuid);
+        }
+        return false;
+    }
+
+    public boolean isLockedOut(UUID uuid) {
+        if (uuid == null) {
+            return false;
+        }
+        if (lockedOutMap.containsKey(uuid)) {
+            return lockedOutMap.get(uuid);
+        }
+        return false;
+    }
+
+    public void setLockedOut(Player player, boolean lockedOut) {
+        UUID uuid = player.getUniqueId();
+        if (uuid == null) {
+            return;
+        }
+        lockedOutMap.put(uuid, lockedOut);
+    }
+
+    public void setLockedOut(UUID uuid, boolean lockedOut) {
+        if (uuid == null) {
+            return;
+        }
+        lockedOutMap.put(uuid, lockedOut);
+    }
+
+    public void removeLockedOut(UUID uuid) {
+        if (uuid == null) {
+            return;
+        }
+        lockedOutMap.remove(uuid);
+    }
+}
