@@ -54,6 +54,7 @@ public class Main extends JavaPlugin implements Listener {
         saveDefaultConfig();
         playerDataManager = new PlayerDataManager(this);
         Bukkit.getPluginManager().registerEvents(this, this);
+        Bukkit.getPluginManager().registerEvents(playerDataManager, this);
         getCommand("register").setExecutor(new RegisterCommand(playerDataManager));
         getCommand("login").setExecutor(new LoginCommand(playerDataManager));
 

@@ -13,10 +13,11 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
-public class PlayerDataManager {
+public class PlayerDataManager implements Listener {
     private final Map<Player, String> authenticatedPlayers = new HashMap<>();
     private final Map<Player, Integer> attemptsMap = new HashMap<>();
 
