@@ -4,10 +4,16 @@ import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -18,7 +24,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PlayerDataManager implements Listener {
-    private final Map<Player, String> authenticatedPlayers = new HashMap<>();
+    private final Map<Player, String> authenticatedPlayers = Collections.synchronizedMap(new HashMap<>());
     private final Map<Player, Integer> attemptsMap = new HashMap<>();
 
     Map<UUID, Boolean> lockedOutMap = Main.plugin.getLockedOutMap();
@@ -58,14 +64,14 @@ public class PlayerDataManager implements Listener {
             return true;
         }
 
-        String inputHashedPassword = hashPassword(password);
+        String inputHashedPassword = hashPassword(password, hashedPassword);
         return hashedPassword.equals(inputHashedPassword);
     }
 
     public void registerPlayer(Player player, String password) {
         String hashedPassword = dataConfig.getString(player.getName().toString());
         if (hashedPassword == null) {
-            hashedPassword = hashPassword(password);
+            hashedPassword = hashPassword(password, null);
             dataConfig.set(player.getName().toString(), hashedPassword);
             try {
                 dataConfig.save(dataFile);
@@ -78,7 +84,7 @@ public class PlayerDataManager implements Listener {
     }
 
     public void setPassword(Player player, String password) {
-        String hashedPassword = hashPassword(password);
+        String hashedPassword = hashPassword(password, null);
         dataConfig.set(player.getName().toString(), hashedPassword);
     }
 
@@ -103,15 +109,27 @@ public class PlayerDataManager implements Listener {
         authenticatedPlayers.remove(player);
     }
 
-    private String hashPassword(String password) {
+    /** Salted PBKDF2 as "salt$hash"; storedHash gives the salt to check against, or null for a new one. */
+    private String hashPassword(String password, String storedHash) {
         try {
             String algorithm = Main.plugin.getConfig().getString("Settings.hashing-algorithm");
-            MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
-            byte[] hash = messageDigest.digest(password.getBytes());
-            return Base64.getEncoder().encodeToString(hash);
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-            return null;
+            if (storedHash != null && !storedHash.contains("$")) {
+                // A bare digest, stored before passwords were salted
+                MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+                byte[] hash = messageDigest.digest(password.getBytes());
+                return Base64.getEncoder().encodeToString(hash);
+            }
+            byte[] salt = new byte[16];
+            if (storedHash == null) {
+                new SecureRandom().nextBytes(salt);
+            } else {
+                salt = Base64.getDecoder().decode(storedHash.split("\\$")[0]);
+            }
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 210000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmac" + algorithm.replace("-", "")).generateSecret(spec).getEncoded();
+            return Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(hash);
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -84,11 +84,16 @@ class SecureLoginTest {
     }
 
     @Test
-    void registerSavesHashAndLogsIn() throws Exception {
-        start();
-        sees(run("join alice", "alice: /register secret1", "move alice"), "You are now registered and logged in.", "alice moved");
+    void registerSavesSaltedHashAndLogsIn() throws Exception {
+        // carol's bare digest was stored before passwords were salted
         String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest("secret1".getBytes()));
-        assertEquals(hash, YamlConfiguration.loadConfiguration(file("passwords.yml")).getString("alice"));
+        file("passwords.yml").getParentFile().mkdirs();
+        Files.writeString(file("passwords.yml").toPath(), "carol: " + hash + "\n");
+        start();
+        sees(run("join alice", "alice: /register secret1", "move alice", "join bob", "bob: /register secret1", "join carol", "carol: /login secret1"),
+                "You are now registered and logged in.", "alice moved", "[carol] §aYou are now logged in.");
+        YamlConfiguration passwords = YamlConfiguration.loadConfiguration(file("passwords.yml"));
+        assertFalse(passwords.getString("alice").equals(passwords.getString("bob")) || passwords.getString("alice").contains(hash));
     }
 
     @Test

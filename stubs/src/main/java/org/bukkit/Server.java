@@ -64,7 +64,11 @@ public class Server {
         Server server = new Server(new File("."), loader);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.equals("stop"); ) {
-            server.run(line);
+            try {
+                server.run(line);
+            } catch (RuntimeException e) {
+                e.printStackTrace(); // as a server reports a command that failed
+            }
         }
     }
 
