@@ -69,10 +69,10 @@ public class PlayerDataManager implements Listener {
     }
 
     public void registerPlayer(Player player, String password) {
-        String hashedPassword = dataConfig.getString(player.getName().toString());
+        String hashedPassword = dataConfig.getString(player.getName());
         if (hashedPassword == null) {
             hashedPassword = hashPassword(password, null);
-            dataConfig.set(player.getName().toString(), hashedPassword);
+            dataConfig.set(player.getName(), hashedPassword);
             try {
                 dataConfig.save(dataFile);
             } catch (IOException e) {
@@ -85,7 +85,7 @@ public class PlayerDataManager implements Listener {
 
     public void setPassword(Player player, String password) {
         String hashedPassword = hashPassword(password, null);
-        dataConfig.set(player.getName().toString(), hashedPassword);
+        dataConfig.set(player.getName(), hashedPassword);
     }
 
     @EventHandler
@@ -134,7 +134,7 @@ public class PlayerDataManager implements Listener {
     }
 
     public void resetPassword(Player player) {
-        dataConfig.set(player.getName().toString(), null);
+        dataConfig.set(player.getName(), null);
         try {
             dataConfig.save(dataFile);
         } catch (IOException e) {
