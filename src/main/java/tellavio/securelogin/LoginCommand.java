@@ -44,7 +44,7 @@ public class LoginCommand implements CommandExecutor {
         String password = args[0];
 
         // Locked-out accounts stay locked until an administrator unlocks them
-        if ((playerDataManager.isLockedOut(player))) {
+        if (playerDataManager.isLockedOut(player)) {
             List<String> lockedOutMessage = Main.plugin.getConfig().getStringList("Messages.locked-out");
             String kickMessage = ChatColorHandler.colorize(String.join("\n", lockedOutMessage));
             player.kickPlayer(kickMessage);
